@@ -605,6 +605,19 @@ public class MainActivity extends FragmentActivity
         _running = true;
     }
 
+    /** Hand the activity state to the engine */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        _engine.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        _engine.onRestoreInstanceState(savedInstanceState);
+    }
+
     /** Log pause event and call superclass method */
     @Override
     protected void onPause() {
