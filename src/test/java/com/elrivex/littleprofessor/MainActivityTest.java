@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +59,9 @@ public class MainActivityTest {
         assertTrue(partials > 0);
         assertTrue(display(activity), display(activity).matches("9 - \\d+ s"));
 
+        // The score dialog is off: the next set starts by itself.
         idle(3500);
+        assertNull(ShadowDialog.getLatestDialog());
         assertTrue(display(activity), EXERCISE.matcher(display(activity)).matches());
     }
 
