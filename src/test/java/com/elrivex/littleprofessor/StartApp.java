@@ -31,7 +31,8 @@ import java.time.Duration;
 /**
  * Starts the app as its launcher does, under Robolectric, prints the display and writes
  * target/screenshot.png. The property keys presses calculator keys in turn, e.g.
- * -Dkeys="10 3 11 L10 back": a key number, L and a number for a long press, or back. After each
+ * -Dkeys="10 3 11 a L10 back": a key number, a to type the answer to the exercise shown, L and a
+ * number for a long press, or back. After each
  * it lets 6 s (1 s after back) pass and prints every line the display showed, and any toast, menu or dialog (which
  * it then closes).
  */
@@ -43,7 +44,7 @@ public class StartApp {
     public void start() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.elrivex.littleprofessor", "com.elrivex.littleprofessor.MainActivity");
-        Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         TextView display = activity.findViewById(R.id.calc_text);
         System.out.println("display: " + display.getText());
@@ -67,6 +68,10 @@ public class StartApp {
             System.out.println("key " + key);
             if (key.equals("back")) {
                 activity.onBackPressed();
+            } else if (key.equals("a")) {
+                for (char digit : String.valueOf(App.answer(activity)).toCharArray()) {
+                    keyView(activity, String.valueOf(digit)).performClick();
+                }
             } else if (key.startsWith("L")) {
                 keyView(activity, key.substring(1)).performLongClick();
             } else {
