@@ -97,11 +97,14 @@ public class MenuDialogsTest {
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("2", prefs().getString("list_level", null));
 
+        String exercise = display(activity);
         menu(activity, R.id.menu_level);
         dialog = dialog();
         shadowOf(dialog).clickOnItem(3);
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("4", prefs().getString("list_level", null));
+        // A new set starts, and an exercise never repeats the one before.
+        assertNotEquals(exercise, display(activity));
         press(activity, 10);
         assertEquals("L 4     OP +", display(activity));
     }
