@@ -69,13 +69,11 @@ public class StartApp {
             if (key.equals("back")) {
                 activity.onBackPressed();
             } else if (key.equals("a")) {
-                for (char digit : String.valueOf(App.answer(activity)).toCharArray()) {
-                    keyView(activity, String.valueOf(digit)).performClick();
-                }
+                App.answerRight(activity);
             } else if (key.startsWith("L")) {
-                keyView(activity, key.substring(1)).performLongClick();
+                activity.findViewById(App.keyId(Integer.parseInt(key.substring(1)))).performLongClick();
             } else {
-                keyView(activity, key).performClick();
+                App.press(activity, Integer.parseInt(key));
             }
             // Back twice leaves only within 2 s.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(key.equals("back") ? 1 : 6));
@@ -117,9 +115,5 @@ public class StartApp {
                 printTexts(prefix, ((ViewGroup) view).getChildAt(i));
             }
         }
-    }
-
-    private static View keyView(Activity activity, String number) throws Exception {
-        return activity.findViewById(R.id.class.getField("calc_btn_" + number).getInt(null));
     }
 }
