@@ -718,7 +718,7 @@ import java.util.Random;
 
                     // A 1 in the exercise decides validity by this check alone
                     if (_number1 == 1 || _number2 == 1 || _rightAnswer == 1) {
-                        validExercise = !((_level >= 2) ? _zeroCount >= maxZeroCount : _oneCount >= 2);
+                        validExercise = !((_level >= 2) ? _oneCount >= maxZeroCount : _oneCount >= 2);
                     }
                 }
             } while (!validExercise);

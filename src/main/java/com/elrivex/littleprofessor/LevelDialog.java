@@ -27,6 +27,14 @@ public class LevelDialog extends DialogFragment {
         // The stored level is 1-based and the list index is 0-based, so level 3 preselects row 2.
         _selectedItem = b.getInt("prevLevel") - 1;
         final int limit = b.getInt("level_limit");
+        // The partial list has row 0 for level 1 and row 1 for any other level.
+        if (limit == 2 && _selectedItem != 0) {
+            _selectedItem = 1;
+        }
+        // A recreated dialog keeps the row the user picked.
+        if (savedInstanceState != null) {
+            _selectedItem = savedInstanceState.getInt("selectedItem", _selectedItem);
+        }
 
         AlertDialog.Builder dlg_builder = new AlertDialog.Builder(getActivity());
         MainActivity.log_dbg("Level dialog onCreateDialog - selected " + _selectedItem);
@@ -72,5 +80,11 @@ public class LevelDialog extends DialogFragment {
         }
 
         return dlg_builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedItem", _selectedItem);
     }
 }

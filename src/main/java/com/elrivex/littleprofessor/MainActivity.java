@@ -140,6 +140,8 @@ public class MainActivity extends FragmentActivity
     private boolean _feedback_running = false;
     /** Engine delay is running */
     private boolean _timer_running = false;
+    /** A settings result came before the views were built */
+    private boolean _settings_result_pending = false;
 
     /** Standard activity creation - initializes settings, engine and the layout */
     @Override
@@ -279,6 +281,10 @@ public class MainActivity extends FragmentActivity
                 } else {
                     _text_view.setGravity(Gravity.RIGHT);
                     _engine.startCalculatorMode();
+                }
+                if (_settings_result_pending) {
+                    _settings_result_pending = false;
+                    onActivityResult(SETTING_REQUEST, RESULT_OK, null);
                 }
 
                 return;
@@ -784,6 +790,12 @@ public class MainActivity extends FragmentActivity
         log_dbg("wiggleMustache");
         MediaPlayer player = _setting_audio ? MediaPlayer.create(getApplicationContext(), R.raw.wiggle) : null;
         if (player != null) {
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             player.start();
             if (Build.VERSION.SDK_INT >= 21) {
                 player.setAudioAttributes(new AudioAttributes.Builder()
@@ -901,21 +913,26 @@ public class MainActivity extends FragmentActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(view);
         final AlertDialog dialog;
         try {
-            // If the dialog fails to show, the method returns without resetting _feedback_running
-            // or notifying the engine.
+            // If the dialog fails to show, the sound is released and the flag cleared, so the
+            // pending engine timer notifies the engine itself.
             dialog = builder.show();
         } catch (Exception e) {
             log_err("Failed to open set end dialog - " + e.getMessage());
+            if (player != null) {
+                player.release();
+            }
+            _feedback_running = false;
             return;
         }
-        // Closing the dialog in any way stops the sound, lets the engine go on, and clears the
-        // feedback flag, in that order.
+        // Closing the dialog in any way stops and releases the sound, lets the engine go on, and
+        // clears the feedback flag, in that order.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface di) {
                 log_dbg("Close score dialog");
                 if (player != null) {
                     player.stop();
+                    player.release();
                 }
                 _engine.onTimerEnd();
                 _feedback_running = false;
@@ -1162,6 +1179,12 @@ public class MainActivity extends FragmentActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == SETTING_REQUEST) {
+            // After a recreation the result comes before the first layout pass builds the views,
+            // so the layout callback handles it then.
+            if (_text_view == null) {
+                _settings_result_pending = true;
+                return;
+            }
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             _setting_buttonClick = prefs.getBoolean("button_click", false);
             log_dbg("Settings result: " + (_setting_buttonClick ? "enable" : "disable") + " button click");

@@ -35,6 +35,10 @@ public class OperationDialog extends DialogFragment {
             if (prevOp == 9) _selectedItem = 4;
             else if (prevOp == 7) _selectedItem = 5;
         }
+        // A recreated dialog keeps the row the user picked.
+        if (savedInstanceState != null) {
+            _selectedItem = savedInstanceState.getInt("selectedItem", _selectedItem);
+        }
 
         MainActivity.log_dbg("Operations dialog ctor - op(" + prevOp + "), selected " + _selectedItem);
 
@@ -69,5 +73,11 @@ public class OperationDialog extends DialogFragment {
                     } });
 
         return dlg_builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedItem", _selectedItem);
     }
 }

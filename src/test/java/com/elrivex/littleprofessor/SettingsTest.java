@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.PopupMenu;
 
 import androidx.preference.ListPreference;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -57,6 +59,22 @@ public class SettingsTest {
         main.OnEndSet(new Engine(Engine.EngineMode.Professor, main).new Score(10, 5));
         idle(3000);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aResultThatReachesARecreatedScreenBeforeItsViewsApplies() {
+        ActivityController<MainActivity> first = start();
+        Bundle state = new Bundle();
+        first.pause().stop().saveInstanceState(state).destroy();
+        // The settings screen chose the calculator while the main screen was rebuilt.
+        prefs().edit().putString("list_operation", "7").commit();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class)
+                .create(state).start().restoreInstanceState(state).postCreate(state);
+        second.get().onActivityResult(1, Activity.RESULT_OK, new Intent());
+        second.resume().visible();
+        idle(0);
+        assertEquals("0", display(second.get()));
+        assertEquals(Engine.EngineMode.Calculator.ordinal(), prefs().getInt("engine_type", -1));
     }
 
     @Test
