@@ -716,9 +716,10 @@ import java.util.Random;
                         }
                     }
 
-                    // A 1 in the exercise decides validity by this check alone
+                    // A 1 in the exercise decides validity by this check alone, with the same
+                    // per-level limit as zeros
                     if (_number1 == 1 || _number2 == 1 || _rightAnswer == 1) {
-                        validExercise = !((_level >= 2) ? _oneCount >= maxZeroCount : _oneCount >= 2);
+                        validExercise = _oneCount < maxZeroCount;
                     }
                 }
             } while (!validExercise);
