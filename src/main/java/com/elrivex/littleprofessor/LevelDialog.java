@@ -28,7 +28,7 @@ public class LevelDialog extends DialogFragment {
         _selectedItem = b.getInt("prevLevel") - 1;
         final int limit = b.getInt("level_limit");
         // The partial list has row 0 for level 1 and row 1 for any other level.
-        if (limit == 2 && _selectedItem != 0) {
+        if (limit == Engine.LEVEL_LIMIT_PART && _selectedItem != 0) {
             _selectedItem = 1;
         }
         // A recreated dialog keeps the row the user picked.
@@ -46,8 +46,8 @@ public class LevelDialog extends DialogFragment {
                         MainActivity caller = (MainActivity)getActivity();
                         // With a limit of 2 the partial list has two rows: row 0 means level 1 and
                         // any other row means level 5.
-                        if (limit == 2) {
-                            caller.OnSelectLevelFromDialog(_selectedItem != 0 ? 5 : 1);
+                        if (limit == Engine.LEVEL_LIMIT_PART) {
+                            caller.OnSelectLevelFromDialog(_selectedItem != 0 ? Engine.LEVEL_MAX : Engine.LEVEL_MIN);
                         } else {
                             // The full list maps row to level directly, so row 4 gives level 5.
                             caller.OnSelectLevelFromDialog(_selectedItem + 1);
@@ -61,7 +61,7 @@ public class LevelDialog extends DialogFragment {
 
         // The limit decides which array is shown, and it must match the mapping in the OK handler
         // above.
-        if (limit == 2) {
+        if (limit == Engine.LEVEL_LIMIT_PART) {
             dlg_builder.setSingleChoiceItems(R.array.level_array_partial, _selectedItem,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {

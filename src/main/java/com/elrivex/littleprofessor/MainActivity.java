@@ -58,7 +58,7 @@ public class MainActivity extends FragmentActivity
     private static final int SETTING_REQUEST = 1;   /** setting activity request */
 
     /** Default operation setting */
-    private static final String SETTING_OPERATION_DEFAULT = Integer.toString(12);
+    private static final String SETTING_OPERATION_DEFAULT = Integer.toString(Engine.BTN_ADD);
 
     /** Height of the ad view in dp */
     private static final int ADS_HEIGHT = 50;
@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity
         _running = false;
         _feedback_running = false;
         _timer_running = false;
-        _level_limit = 4;
+        _level_limit = Engine.LEVEL_LIMIT_ALL;
         _history = 0;
         _setting_mode = false;
 
@@ -189,23 +189,23 @@ public class MainActivity extends FragmentActivity
             int op = getOperation(prefs);
 
             /** If operation setting is wrong - set default operation */
-            if (op == 16) {
+            if (op == Engine.BTN_NIL) {
                 SharedPreferences.Editor edity = prefs.edit();
                 log_dbg ("Set initial operation");
                 edity.putString("list_operation", SETTING_OPERATION_DEFAULT);
                 edity.apply();
-                op = 12;
+                op = Engine.BTN_ADD;
             }
             _engine.setOperation(op);
 
             int ilv = getLevel(prefs);
             /** level range of 1..5 */
-            if ((ilv < 1) || (ilv > 5)) {
+            if ((ilv < Engine.LEVEL_MIN) || (ilv > Engine.LEVEL_MAX)) {
                 SharedPreferences.Editor edity = prefs.edit();
                 log_dbg ("Set initial level");
-                edity.putString("list_level", "1");
+                edity.putString("list_level", Engine.LEVEL_MIN_STR);
                 edity.apply();
-                ilv = 1;
+                ilv = Engine.LEVEL_MIN;
             }
 
             /** Set the level limit for engine */
@@ -1033,7 +1033,7 @@ public class MainActivity extends FragmentActivity
                         // In calculator mode the dialog's preselected operation is 7, the code
                         // used for calculator mode.
                         if (_engine.getEngineMode() == Engine.EngineMode.Calculator) {
-                            args.putInt("prevOp", 7);
+                            args.putInt("prevOp", Engine.BTN_MOD);
                         } else {
                             args.putInt("prevOp", getOperation(prefs));
                         }
@@ -1050,7 +1050,7 @@ public class MainActivity extends FragmentActivity
                         _prev_op = getOperation(prefs);
                         /** Calculator mode is shown as operation 7 in the settings */
                         if (_engine.getEngineMode() == Engine.EngineMode.Calculator) {
-                            setOperationPref(7);
+                            setOperationPref(Engine.BTN_MOD);
                         }
                         startActivityForResult(intent, SETTING_REQUEST);
                         return true;
@@ -1151,7 +1151,7 @@ public class MainActivity extends FragmentActivity
     private void onButtonClickSettingMode(int button) {
         // Button 10 starts setting mode and clears the digit history. The setting-mode image is
         // shown and the display is left-aligned.
-        if (button == 10) {
+        if (button == Engine.BTN_SET) {
             _setting_mode = true;
             _history = 0;
             setBackgroundBitmap(true);
@@ -1161,13 +1161,13 @@ public class MainActivity extends FragmentActivity
                 // Digits build a decimal number, for example 1 then 2 gives 12. Any other button
                 // except 11 clears it.
                 _history = _history * 10 + button;
-            } else if (button != 11) {
+            } else if (button != Engine.BTN_EQL) {
                 _history = 0;
             }
             log_dbg("Set mode history: " + _history);
             // Button 11 leaves setting mode and restores the normal image for the current engine
             // mode.
-            if (button == 11) {
+            if (button == Engine.BTN_EQL) {
                 _setting_mode = false;
                 _history = 0;
                 setBackgroundBitmap(false);
@@ -1199,7 +1199,7 @@ public class MainActivity extends FragmentActivity
             int op = getOperation(prefs);
             // Operation 7 means calculator mode. The engine gets back the operation remembered
             // before the settings opened, so a later switch to professor mode keeps it.
-            if (op == 7) {
+            if (op == Engine.BTN_MOD) {
                 _engine.setOperation(_prev_op);
             }
             OnSelectOperationFromDialog(op);
@@ -1215,7 +1215,7 @@ public class MainActivity extends FragmentActivity
         log_dbg("Operation dialog result: set operation to " + Engine.buttonCodeToString(op));
         // Operation 7 switches to calculator mode and leaves the engine operation unchanged. Any
         // other value starts a new exercise set with that operation.
-        if (op == 7) {
+        if (op == Engine.BTN_MOD) {
             _engine.setEngineMode(Engine.EngineMode.Calculator);
             _engine.startCalculatorMode();
         } else {
@@ -1260,7 +1260,7 @@ public class MainActivity extends FragmentActivity
     }
 
     private int getLevel(SharedPreferences prefs) {
-        String str = prefs.getString("list_level", "1");
+        String str = prefs.getString("list_level", Engine.LEVEL_MIN_STR);
         int level;
         try {
             // A stored value that is not a number falls back to level 1. Numbers out of range are
@@ -1269,7 +1269,7 @@ public class MainActivity extends FragmentActivity
             log_dbg("Settings: level=" + level);
         } catch (NumberFormatException e) {
             log_warn("Settings: level=1 chaned from '" + str + "'");
-            level = 1;
+            level = Engine.LEVEL_MIN;
         }
         return level;
     }
@@ -1286,10 +1286,10 @@ public class MainActivity extends FragmentActivity
         try {
             // A stored value that is not a number falls back to operation 12, the default.
             op = Integer.parseInt(str);
-            log_dbg("Settings: operation=" + (op == 9 ? "mixed" : Engine.buttonCodeToString(op)));
+            log_dbg("Settings: operation=" + (op == Engine.BTN_MIX ? "mixed" : Engine.buttonCodeToString(op)));
         } catch (NumberFormatException e) {
             log_warn("Settings: operation=12 chaned from '" + str + "'");
-            op = 12;
+            op = Engine.BTN_ADD;
         }
         return op;
     }

@@ -27,13 +27,13 @@ public class OperationDialog extends DialogFragment {
         int prevOp = b.getInt("prevOp");
 
         // Reverse of the OK mapping, so op 14 preselects row 2.
-        if (prevOp >= 12 && prevOp <= 15) {
-            _selectedItem = prevOp - 12;
+        if (prevOp >= Engine.BTN_ADD && prevOp <= Engine.BTN_DIV) {
+            _selectedItem = prevOp - Engine.BTN_ADD;
         } else {
             // Any other op code leaves _selectedItem at its default of 0, so the first row is
             // preselected.
-            if (prevOp == 9) _selectedItem = 4;
-            else if (prevOp == 7) _selectedItem = 5;
+            if (prevOp == Engine.BTN_MIX) _selectedItem = 4;
+            else if (prevOp == Engine.BTN_MOD) _selectedItem = 5;
         }
         // A recreated dialog keeps the row the user picked.
         if (savedInstanceState != null) {
@@ -56,10 +56,10 @@ public class OperationDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // Row 2 gives op 14; the two rows below override this for the
                         // non-consecutive codes.
-                        int op = _selectedItem + 12;
+                        int op = _selectedItem + Engine.BTN_ADD;
 
-                        if (_selectedItem == 4) op = 9;
-                        else if (_selectedItem == 5) op = 7;
+                        if (_selectedItem == 4) op = Engine.BTN_MIX;
+                        else if (_selectedItem == 5) op = Engine.BTN_MOD;
 
                         MainActivity.logger("Operation dialog positive button - set " + op);
                         MainActivity caller = (MainActivity)getActivity();
