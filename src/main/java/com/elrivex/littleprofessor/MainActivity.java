@@ -229,14 +229,14 @@ public class MainActivity extends FragmentActivity
         DisplayMetrics metrics = new DisplayMetrics();
         Display disp;
         // getDisplay on the activity needs API 30, and getRealMetrics needs API 17.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             disp = getDisplay();
         } else {
             // code for Android Q and earlier
             disp = getDisplayDeprecated();
         }
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             disp.getRealMetrics(metrics);
         } else {
             // code for Android J and earlier
@@ -261,7 +261,7 @@ public class MainActivity extends FragmentActivity
             @Override
             public void onGlobalLayout() {
                 ViewTreeObserver obs = _layout.getViewTreeObserver();
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // The listener is removed first because global layout fires repeatedly.
                     // Without removing it, onCreateDisplay would add a duplicate set of views on
                     // every layout pass.
@@ -296,7 +296,7 @@ public class MainActivity extends FragmentActivity
     private PackageInfo getPackageInfo(PackageManager pm) {
         /** use PackageInfoFlags for API 33 */
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return pm.getPackageInfo(getPackageName(), PackageManager.PackageInfoFlags.of(0));
             }
             return pm.getPackageInfo(getPackageName(), 0);
@@ -313,7 +313,7 @@ public class MainActivity extends FragmentActivity
         }
         int versionCode = 0;
         if (pckg != null) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // The long version code is cast to int, so only its low 32 bits are kept.
                 versionCode = (int)pckg.getLongVersionCode();
             } else {
@@ -451,7 +451,7 @@ public class MainActivity extends FragmentActivity
         _text_view = new TextView (this);
         _text_view.setId(R.id.calc_text);
         _text_view.setText("");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             _text_view.setTextAppearance(android.R.style.TextAppearance_Large);
         } else {
             // code deprecated in API 23
@@ -797,7 +797,7 @@ public class MainActivity extends FragmentActivity
                 }
             });
             player.start();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 player.setAudioAttributes(new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setLegacyStreamType(AudioManager.STREAM_MUSIC)
@@ -897,7 +897,7 @@ public class MainActivity extends FragmentActivity
         final MediaPlayer player = _setting_audio ? MediaPlayer.create(getApplicationContext(), sound) : null;
         if (player != null) {
             player.start();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 player.setAudioAttributes(new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setLegacyStreamType(AudioManager.STREAM_MUSIC)
@@ -1122,7 +1122,7 @@ public class MainActivity extends FragmentActivity
         }
         if (_setting_buttonHaptic) {
             if (_vb == null) {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     _vb = ((VibratorManager) getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator();
                 } else {
                     _vb = getVibratorDeprecated();
@@ -1131,9 +1131,9 @@ public class MainActivity extends FragmentActivity
             if (_vb != null) {
                 // EFFECT_CLICK needs API 29, and one-shot effects need API 26. Older versions fall
                 // back to a plain 50 ms vibration.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     _vb.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK));
-                } else if (Build.VERSION.SDK_INT >= 26) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     _vb.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
                     vibrateDeprecated();
