@@ -681,8 +681,7 @@ import java.util.Random;
                         _number2 = getRandom(min, max);
                         if (_level == 4) {
                             // dividend limited to 99
-                            int number1 = getRandom(0, 99/_number2);
-                            _rightAnswer = number1;
+                            _rightAnswer = getRandom(0, 99/_number2);
                         }
                         else {
                             // The quotient starts at min - 1 = 0, so zero quotients are possible.

@@ -223,7 +223,7 @@ public class MainActivity extends FragmentActivity
         }
 
         /** Find layout, buttons and calculator image */
-        _layout = (RelativeLayout)findViewById(R.id.calc_layout);
+        _layout = findViewById(R.id.calc_layout);
 
         /** Get screen resolution to support Android dynamic resolution */
         DisplayMetrics metrics = new DisplayMetrics();
@@ -464,7 +464,7 @@ public class MainActivity extends FragmentActivity
             "lets_go_digital.ttf");
         _text_view.setTypeface (tface);
         /** Text size in pixels to fit the display height */
-        _text_view.setTextSize (TypedValue.COMPLEX_UNIT_PX, (float)txtHeight);
+        _text_view.setTextSize (TypedValue.COMPLEX_UNIT_PX, txtHeight);
 
         /** Put text view on the layout */
         _text_lp = new RelativeLayout.LayoutParams (txtWidth, txtHeight);
@@ -675,17 +675,17 @@ public class MainActivity extends FragmentActivity
     protected void restoreViews() {
         if (_layout == null) {
             log_dbg ("restoreViews: reinitialize layout");
-            _layout = (RelativeLayout)findViewById(R.id.calc_layout);
+            _layout = findViewById(R.id.calc_layout);
         }
 
         if (_image_view == null) {
-            _image_view = (ImageView)findViewById(R.id.calc_bmp);
+            _image_view = findViewById(R.id.calc_bmp);
         }
         if (_mustache_view == null) {
-            _mustache_view = (ImageView)findViewById(R.id.mustache_bmp);
+            _mustache_view = findViewById(R.id.mustache_bmp);
         }
         if (_text_view == null) {
-            _text_view = (TextView)findViewById(R.id.calc_text);
+            _text_view = findViewById(R.id.calc_text);
         }
 
         if (_buttons == null) {
@@ -694,22 +694,22 @@ public class MainActivity extends FragmentActivity
         // The buttons are looked up by the ids that onCreateDisplay assigned, in the same index
         // order.
         if (_buttons[0] == null) {
-            _buttons[0] = (RelativeLayout)findViewById(R.id.calc_btn_0);
-            _buttons[1] = (RelativeLayout)findViewById(R.id.calc_btn_1);
-            _buttons[2] = (RelativeLayout)findViewById(R.id.calc_btn_2);
-            _buttons[3] = (RelativeLayout)findViewById(R.id.calc_btn_3);
-            _buttons[4] = (RelativeLayout)findViewById(R.id.calc_btn_4);
-            _buttons[5] = (RelativeLayout)findViewById(R.id.calc_btn_5);
-            _buttons[6] = (RelativeLayout)findViewById(R.id.calc_btn_6);
-            _buttons[7] = (RelativeLayout)findViewById(R.id.calc_btn_7);
-            _buttons[8] = (RelativeLayout)findViewById(R.id.calc_btn_8);
-            _buttons[9] = (RelativeLayout)findViewById(R.id.calc_btn_9);
-            _buttons[10] = (RelativeLayout)findViewById(R.id.calc_btn_10);
-            _buttons[11] = (RelativeLayout)findViewById(R.id.calc_btn_11);
-            _buttons[12] = (RelativeLayout)findViewById(R.id.calc_btn_12);
-            _buttons[13] = (RelativeLayout)findViewById(R.id.calc_btn_13);
-            _buttons[14] = (RelativeLayout)findViewById(R.id.calc_btn_14);
-            _buttons[15] = (RelativeLayout)findViewById(R.id.calc_btn_15);
+            _buttons[0] = findViewById(R.id.calc_btn_0);
+            _buttons[1] = findViewById(R.id.calc_btn_1);
+            _buttons[2] = findViewById(R.id.calc_btn_2);
+            _buttons[3] = findViewById(R.id.calc_btn_3);
+            _buttons[4] = findViewById(R.id.calc_btn_4);
+            _buttons[5] = findViewById(R.id.calc_btn_5);
+            _buttons[6] = findViewById(R.id.calc_btn_6);
+            _buttons[7] = findViewById(R.id.calc_btn_7);
+            _buttons[8] = findViewById(R.id.calc_btn_8);
+            _buttons[9] = findViewById(R.id.calc_btn_9);
+            _buttons[10] = findViewById(R.id.calc_btn_10);
+            _buttons[11] = findViewById(R.id.calc_btn_11);
+            _buttons[12] = findViewById(R.id.calc_btn_12);
+            _buttons[13] = findViewById(R.id.calc_btn_13);
+            _buttons[14] = findViewById(R.id.calc_btn_14);
+            _buttons[15] = findViewById(R.id.calc_btn_15);
         }
     }
 
@@ -939,13 +939,13 @@ public class MainActivity extends FragmentActivity
             }
         });
 
-        TextView lineView = (TextView) dialog.findViewById(R.id.result_line);
+        TextView lineView = dialog.findViewById(R.id.result_line);
         lineView.setTypeface(Typeface.createFromAsset(getAssets(), "LondrinaSolid-Regular.ttf"));
         lineView.setTextSize(24);
         lineView.setTextColor(Color.YELLOW);
         lineView.setText(resultLine);
 
-        TextView closeView = (TextView) dialog.findViewById(R.id.result_close);
+        TextView closeView = dialog.findViewById(R.id.result_close);
         closeView.setTextSize(18);
         closeView.setTextColor(Color.YELLOW);
         closeView.setText("  X ");
@@ -957,19 +957,18 @@ public class MainActivity extends FragmentActivity
         });
 
         /** Fill the stars one by one */
-        final RatingBar starBar = (RatingBar) dialog.findViewById(R.id.result_stars);
+        final RatingBar starBar = dialog.findViewById(R.id.result_stars);
         starBar.setNumStars(5);
         starBar.setMax(5);
-        final int finalStars = stars;
         // It ticks every 500 ms and raises the progress by one per tick up to the star count. The
         // two extra intervals leave room for the ticks from 0 to stars. For example, 3 stars give
         // a 2500 ms timer.
-        new CountDownTimer((finalStars + 2) * 500, 500) {
+        new CountDownTimer((stars + 2) * 500, 500) {
             int count = 0;
 
             @Override
             public void onTick(long millisUntilFinished) {
-                if (count <= finalStars) {
+                if (count <= stars) {
                     starBar.setProgress(count);
                 }
                 count++;
@@ -990,8 +989,6 @@ public class MainActivity extends FragmentActivity
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                 switch (item.getItemId()) {
                     case R.id.menu_about: {
-                        getPackageManager();
-                        getPackageName();
                         PackageInfo pckg = getPackageInfo(getPackageManager());
                         String version;
                         int versionCode = 0;
@@ -1345,16 +1342,13 @@ public class MainActivity extends FragmentActivity
         // 50 dp is converted with the logical density, for example 50 * 2.625 = 131.25 pixels.
         // With no ads the height is 0, and the layout code checks for that to centre the image.
         if (Config.showAds()) {
-            // height of the ad view in dp
-            final float dpUnits = ADS_HEIGHT;
-            // convert the density independent pixels (dp) to pixels
-            return dpUnits * _displayDensity;
+            // convert the height of the ad view from density independent pixels (dp) to pixels
+            return ADS_HEIGHT * _displayDensity;
         }
         return 0;
     }
 
     public void OpenWhatsNewDialog (SharedPreferences pref) {
-        getPackageManager();
         int    versionCode = getVersionCode (null);
         int    preVersionCode = Integer.parseInt (pref.getString ("prev_version", "0"));
         log_dbg ("Current version: " + versionCode + ", Previous version: " + preVersionCode);

@@ -32,7 +32,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             lel = i.getIntExtra("com.elrivex.littleprofessor_set.lel", Engine.LEVEL_LIMIT_PART);
         }
 
-        ListPreference list_op = (ListPreference)findPreference("list_operation");
+        ListPreference list_op = findPreference("list_operation");
         if (list_op != null) {
             list_op.setEntries(R.array.operation_array);
             list_op.setEntryValues(R.array.operation_array_values);
@@ -40,7 +40,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     + ": " + list_op.getEntry());
         }
 
-        ListPreference list_level = (ListPreference)findPreference("list_level");
+        ListPreference list_level = findPreference("list_level");
         if (list_level != null) {
 
             // The entries must match the stored values; otherwise getEntry finds no match and the
@@ -48,12 +48,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (lel == Engine.LEVEL_LIMIT_PART) {
                 list_level.setEntries(R.array.level_array_partial);
                 list_level.setEntryValues(R.array.level_array_partial_values);
-                // The returned value is discarded; the summary below calls getEntry again.
-                list_level.getEntry();
             } else {
                 list_level.setEntries(R.array.level_array);
                 list_level.setEntryValues(R.array.level_array_values);
-                list_level.getEntry();
             }
             list_level.setSummary(getString(R.string.setting_level_summ)
                 + ": " + list_level.getEntry());
@@ -64,14 +61,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // Runs only while the fragment is resumed, because the listener is registered in onResume
         // and removed in onPause.
         if (key.equals("list_operation")) {
-            ListPreference pref = (ListPreference)findPreference(key);
+            ListPreference pref = findPreference(key);
             if (pref != null) {
                 pref.setSummary(getString(R.string.setting_operation_summ)
                                 + ": " + pref.getEntry());
             }
 
         } else if (key.equals("list_level")) {
-            ListPreference pref = (ListPreference)findPreference(key);
+            ListPreference pref = findPreference(key);
             if (pref != null) {
                 pref.setSummary(getString(R.string.setting_level_summ)
                                 + ": " + pref.getEntry());
