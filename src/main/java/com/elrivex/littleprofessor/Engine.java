@@ -726,7 +726,7 @@ import java.util.Random;
             // Remember the last exercises to avoid repeating them
             _prevExercise[PREV_N1][PREV_COUNT] = _number1;
             _prevExercise[PREV_N2][PREV_COUNT] = _number2;
-            for (int i = PREV_N1; i < PREV_COUNT; i++) {
+            for (int i = 0; i < PREV_COUNT; i++) {
                 _prevExercise[PREV_N1][i] = _prevExercise[PREV_N1][i + 1];
                 _prevExercise[PREV_N2][i] = _prevExercise[PREV_N2][i + 1];
             }

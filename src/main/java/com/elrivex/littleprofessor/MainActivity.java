@@ -190,27 +190,27 @@ public class MainActivity extends FragmentActivity
 
             /** If operation setting is wrong - set default operation */
             if (op == Engine.BTN_NIL) {
-                SharedPreferences.Editor edity = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 log_dbg ("Set initial operation");
-                edity.putString("list_operation", SETTING_OPERATION_DEFAULT);
-                edity.apply();
+                editor.putString("list_operation", SETTING_OPERATION_DEFAULT);
+                editor.apply();
                 op = Engine.BTN_ADD;
             }
             _engine.setOperation(op);
 
-            int ilv = getLevel(prefs);
+            int level = getLevel(prefs);
             /** level range of 1..5 */
-            if ((ilv < Engine.LEVEL_MIN) || (ilv > Engine.LEVEL_MAX)) {
-                SharedPreferences.Editor edity = prefs.edit();
+            if ((level < Engine.LEVEL_MIN) || (level > Engine.LEVEL_MAX)) {
+                SharedPreferences.Editor editor = prefs.edit();
                 log_dbg ("Set initial level");
-                edity.putString("list_level", Engine.LEVEL_MIN_STR);
-                edity.apply();
-                ilv = Engine.LEVEL_MIN;
+                editor.putString("list_level", Engine.LEVEL_MIN_STR);
+                editor.apply();
+                level = Engine.LEVEL_MIN;
             }
 
             /** Set the level limit for engine */
             _engine.setLevelLimit(_level_limit);
-            _engine.setDifficultyLevel(ilv);
+            _engine.setDifficultyLevel(level);
 
             _setting_buttonClick = prefs.getBoolean("button_click", false);
             log_dbg ("Settings: button click=" + (_setting_buttonClick?"on":"off"));
@@ -485,33 +485,33 @@ public class MainActivity extends FragmentActivity
          *  - 10           col1, row1
          *  - 11           col3, row1
          *  - 12..15       col4, row1..row4 */
-        RelativeLayout.LayoutParams[] buttons;  // 16 LayoutParams for all the buttons.
-        int[] bid;                             // Temp variable to hold the Button ids for all 16.
+        RelativeLayout.LayoutParams[] buttonParams;  // 16 LayoutParams for all the buttons.
+        int[] buttonIds;                             // Temp variable to hold the Button ids for all 16.
         int buttonone_w, buttonone_h;
         int hpadding, vpadding;
-        buttons = new RelativeLayout.LayoutParams[16];
-        bid = new int[16];
+        buttonParams = new RelativeLayout.LayoutParams[16];
+        buttonIds = new int[16];
 
         /* LayoutParams for putting a button on a location in layout. */
         for (int l = 0; l < 16; l++) {
-            buttons[l] = new RelativeLayout.LayoutParams (btnWidth, btnHeight);
+            buttonParams[l] = new RelativeLayout.LayoutParams (btnWidth, btnHeight);
         }
-        buttons[0].leftMargin =  btnCol2X; buttons[0].topMargin = btnRow1Y; bid[0] = R.id.calc_btn_0;
-        buttons[1].leftMargin =  btnCol1X; buttons[1].topMargin = btnRow2Y; bid[1] = R.id.calc_btn_1;
-        buttons[2].leftMargin =  btnCol2X; buttons[2].topMargin = btnRow2Y; bid[2] = R.id.calc_btn_2;
-        buttons[3].leftMargin =  btnCol3X; buttons[3].topMargin = btnRow2Y; bid[3] = R.id.calc_btn_3;
-        buttons[4].leftMargin =  btnCol1X; buttons[4].topMargin = btnRow3Y; bid[4] = R.id.calc_btn_4;
-        buttons[5].leftMargin =  btnCol2X; buttons[5].topMargin = btnRow3Y; bid[5] = R.id.calc_btn_5;
-        buttons[6].leftMargin =  btnCol3X; buttons[6].topMargin = btnRow3Y; bid[6] = R.id.calc_btn_6;
-        buttons[7].leftMargin =  btnCol1X; buttons[7].topMargin = btnRow4Y; bid[7] = R.id.calc_btn_7;
-        buttons[8].leftMargin =  btnCol2X; buttons[8].topMargin = btnRow4Y; bid[8] = R.id.calc_btn_8;
-        buttons[9].leftMargin =  btnCol3X; buttons[9].topMargin = btnRow4Y; bid[9] = R.id.calc_btn_9;
-        buttons[10].leftMargin = btnCol1X; buttons[10].topMargin = btnRow1Y; bid[10] = R.id.calc_btn_10;
-        buttons[11].leftMargin = btnCol3X; buttons[11].topMargin = btnRow1Y; bid[11] = R.id.calc_btn_11;
-        buttons[12].leftMargin = btnCol4X; buttons[12].topMargin = btnRow1Y; bid[12] = R.id.calc_btn_12;
-        buttons[13].leftMargin = btnCol4X; buttons[13].topMargin = btnRow2Y; bid[13] = R.id.calc_btn_13;
-        buttons[14].leftMargin = btnCol4X; buttons[14].topMargin = btnRow3Y; bid[14] = R.id.calc_btn_14;
-        buttons[15].leftMargin = btnCol4X; buttons[15].topMargin = btnRow4Y; bid[15] = R.id.calc_btn_15;
+        buttonParams[0].leftMargin =  btnCol2X; buttonParams[0].topMargin = btnRow1Y; buttonIds[0] = R.id.calc_btn_0;
+        buttonParams[1].leftMargin =  btnCol1X; buttonParams[1].topMargin = btnRow2Y; buttonIds[1] = R.id.calc_btn_1;
+        buttonParams[2].leftMargin =  btnCol2X; buttonParams[2].topMargin = btnRow2Y; buttonIds[2] = R.id.calc_btn_2;
+        buttonParams[3].leftMargin =  btnCol3X; buttonParams[3].topMargin = btnRow2Y; buttonIds[3] = R.id.calc_btn_3;
+        buttonParams[4].leftMargin =  btnCol1X; buttonParams[4].topMargin = btnRow3Y; buttonIds[4] = R.id.calc_btn_4;
+        buttonParams[5].leftMargin =  btnCol2X; buttonParams[5].topMargin = btnRow3Y; buttonIds[5] = R.id.calc_btn_5;
+        buttonParams[6].leftMargin =  btnCol3X; buttonParams[6].topMargin = btnRow3Y; buttonIds[6] = R.id.calc_btn_6;
+        buttonParams[7].leftMargin =  btnCol1X; buttonParams[7].topMargin = btnRow4Y; buttonIds[7] = R.id.calc_btn_7;
+        buttonParams[8].leftMargin =  btnCol2X; buttonParams[8].topMargin = btnRow4Y; buttonIds[8] = R.id.calc_btn_8;
+        buttonParams[9].leftMargin =  btnCol3X; buttonParams[9].topMargin = btnRow4Y; buttonIds[9] = R.id.calc_btn_9;
+        buttonParams[10].leftMargin = btnCol1X; buttonParams[10].topMargin = btnRow1Y; buttonIds[10] = R.id.calc_btn_10;
+        buttonParams[11].leftMargin = btnCol3X; buttonParams[11].topMargin = btnRow1Y; buttonIds[11] = R.id.calc_btn_11;
+        buttonParams[12].leftMargin = btnCol4X; buttonParams[12].topMargin = btnRow1Y; buttonIds[12] = R.id.calc_btn_12;
+        buttonParams[13].leftMargin = btnCol4X; buttonParams[13].topMargin = btnRow2Y; buttonIds[13] = R.id.calc_btn_13;
+        buttonParams[14].leftMargin = btnCol4X; buttonParams[14].topMargin = btnRow3Y; buttonIds[14] = R.id.calc_btn_14;
+        buttonParams[15].leftMargin = btnCol4X; buttonParams[15].topMargin = btnRow4Y; buttonIds[15] = R.id.calc_btn_15;
 
         /** Enlarge the clickable area of each button by padding taken from the gaps between
          *  neighbouring buttons */
@@ -531,7 +531,7 @@ public class MainActivity extends FragmentActivity
         /** Create all the calculator buttons */
         for (int k = 0; k < 16; k++) {
             _buttons[k] = new RelativeLayout(this);
-            _buttons[k].setId(bid[k]);
+            _buttons[k].setId(buttonIds[k]);
             // The tag is the button code that onClick forwards to the engine, and onClick rejects
             // views whose tag is not an Integer in 0..15.
             _buttons[k].setTag(k);
@@ -542,13 +542,13 @@ public class MainActivity extends FragmentActivity
             _buttons[k].setClickable(true);
 
             /** Set layout parameters here. For size and margin. */
-            buttons[k].width = buttonone_w + hpadding;
-            buttons[k].height = buttonone_h + vpadding;
+            buttonParams[k].width = buttonone_w + hpadding;
+            buttonParams[k].height = buttonone_h + vpadding;
             // The area is shifted left and up by the padding it gained on those sides. Together
             // with the inner image margins below, this keeps the visible button exactly at its
             // column/row position.
-            buttons[k].leftMargin += xBmp - hpadding;
-            buttons[k].topMargin += yBmp - 2*vpadding;
+            buttonParams[k].leftMargin += xBmp - hpadding;
+            buttonParams[k].topMargin += yBmp - 2*vpadding;
 
             /** Button image inside the padded clickable area */
             ImageView iv = new ImageView(this);
@@ -562,7 +562,7 @@ public class MainActivity extends FragmentActivity
             _buttons[k].addView(iv, rlLayoutParams);
 
             /** We finally add the button to the layout */
-            _layout.addView(_buttons[k], buttons[k]);
+            _layout.addView(_buttons[k], buttonParams[k]);
         }
 
         /** Enable long click on button 10 to open the options menu */
@@ -1251,9 +1251,9 @@ public class MainActivity extends FragmentActivity
     }
 
     private void setEngineMode(Engine.EngineMode mode) {
-        SharedPreferences.Editor edity = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        edity.putInt("engine_type", mode.ordinal());
-        edity.apply();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        editor.putInt("engine_type", mode.ordinal());
+        editor.apply();
     }
 
     private int getLevel(SharedPreferences prefs) {
@@ -1272,9 +1272,9 @@ public class MainActivity extends FragmentActivity
     }
 
     private void setLevelPref(int level) {
-        SharedPreferences.Editor edity = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        edity.putString("list_level", String.valueOf(level));
-        edity.apply();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        editor.putString("list_level", String.valueOf(level));
+        editor.apply();
     }
 
     private int getOperation(SharedPreferences prefs) {
@@ -1292,9 +1292,9 @@ public class MainActivity extends FragmentActivity
     }
 
     private void setOperationPref(int op) {
-        SharedPreferences.Editor edity = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        edity.putString("list_operation", Integer.toString(op));
-        edity.apply();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        editor.putString("list_operation", Integer.toString(op));
+        editor.apply();
     }
 
     /** Load the calculator image for setting mode, calculator mode or professor mode, scaled
@@ -1355,10 +1355,10 @@ public class MainActivity extends FragmentActivity
 
         // The stored version is updated on any change, including a downgrade.
         if (preVersionCode != versionCode) {
-            SharedPreferences.Editor edity = pref.edit();
+            SharedPreferences.Editor editor = pref.edit();
             log_dbg ("Set package version setting to " + versionCode);
-            edity.putString("prev_version", String.valueOf(versionCode));
-            edity.apply();
+            editor.putString("prev_version", String.valueOf(versionCode));
+            editor.apply();
 
             /** Open the version history dialog for every update of the app */
             if ((preVersionCode < versionCode) && (preVersionCode != 0)) {
@@ -1411,7 +1411,7 @@ public class MainActivity extends FragmentActivity
 
     /** Set media player stream type in the form used before API 21 */
     @SuppressWarnings("deprecation")
-    private void setAudioAttributesDeprecated (MediaPlayer bmp, int streamType) {
-        bmp.setAudioStreamType (streamType);
+    private void setAudioAttributesDeprecated (MediaPlayer player, int streamType) {
+        player.setAudioStreamType (streamType);
     }
 }

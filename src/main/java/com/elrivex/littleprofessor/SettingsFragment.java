@@ -22,14 +22,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
         Activity act = getActivity();
         // 2 selects the shorter, two-entry level list, and is also used when the intent gives no
         // limit.
-        int lel = Engine.LEVEL_LIMIT_PART;
+        int levelLimit = Engine.LEVEL_LIMIT_PART;
 
         Intent i = null;
         if (act != null) {
             i = act.getIntent();
         }
         if (i != null) {
-            lel = i.getIntExtra("com.elrivex.littleprofessor_set.lel", Engine.LEVEL_LIMIT_PART);
+            levelLimit = i.getIntExtra("com.elrivex.littleprofessor_set.lel", Engine.LEVEL_LIMIT_PART);
         }
 
         ListPreference list_op = findPreference("list_operation");
@@ -45,7 +45,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
             // The entries must match the stored values; otherwise getEntry finds no match and the
             // summary ends in "null".
-            if (lel == Engine.LEVEL_LIMIT_PART) {
+            if (levelLimit == Engine.LEVEL_LIMIT_PART) {
                 list_level.setEntries(R.array.level_array_partial);
                 list_level.setEntryValues(R.array.level_array_partial_values);
             } else {
